@@ -11,6 +11,7 @@ import android.os.Looper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
+import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
@@ -75,6 +76,9 @@ object Device {
         }
     }
 }
+
+/** The sha256 that an update command gives for [bytes], in lower-case hex. */
+fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /** An installer session that keeps what the app writes into it, where Robolectric's own drops it. */
 @Implements(PackageInstaller.Session::class)

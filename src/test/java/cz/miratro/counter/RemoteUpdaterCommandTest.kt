@@ -4,7 +4,6 @@ import android.content.pm.PackageInstaller
 import cz.miratro.counter.Device.app
 import cz.miratro.counter.stubs.UpdateHost
 import java.io.File
-import java.security.MessageDigest
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.After
@@ -39,8 +38,6 @@ class RemoteUpdaterCommandTest {
     fun stop() = host.close()
 
     private fun serve(bytes: ByteArray) = host.url("counter-2.apk").also { File(served.root, "counter-2.apk").writeBytes(bytes) }
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun send(id: Long, versionCode: Long, url: String = serve(apk), sha256: String = sha256(apk)) =
         RemoteUpdater.handleCommand(app, id, JSONObject().put("version", "2.0").put("version_code", versionCode)
