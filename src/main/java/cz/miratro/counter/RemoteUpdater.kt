@@ -222,11 +222,17 @@ object RemoteUpdater {
         }
         val sessionId = packageInstaller.createSession(params)
         packageInstaller.openSession(sessionId).use { session ->
-            apk.inputStream().use { input ->
-                session.openWrite("base.apk", 0, apk.length()).use { output ->
-                    input.copyTo(output)
-                    session.fsync(output)
+            try {
+                apk.inputStream().use { input ->
+                    session.openWrite("base.apk", 0, apk.length()).use { output ->
+                        input.copyTo(output)
+                        session.fsync(output)
+                    }
                 }
+            } catch (error: Throwable) {
+                // A session that cannot be written is abandoned so its staged bytes do not stay.
+                session.abandon()
+                throw error
             }
             val callback = Intent(context, CounterUpdateReceiver::class.java).apply {
                 action = CALLBACK_ACTION
