@@ -26,11 +26,11 @@ object RemoteUpdater {
 
     fun canInstall(context: Context): Boolean {
         // Below API 26 there is no per-app install permission to check.
-        return Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
     }
 
     fun openInstallPermission(context: Context) {
-        if (Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()) return
         val intent = Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:${context.packageName}")
@@ -51,7 +51,7 @@ object RemoteUpdater {
 
     fun currentVersionCode(context: Context): Long {
         val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     }
 
     // Confirms a pending update once the app runs with the target version.
@@ -129,7 +129,7 @@ object RemoteUpdater {
             useCaches = false
         }
         try {
-            require(connection.responseCode == 200) { "download HTTP ${connection.responseCode}" }
+            require(connection.responseCode == HttpURLConnection.HTTP_OK) { "download HTTP ${connection.responseCode}" }
             val declared = connection.contentLengthLong
             // A declared length of 0 or less, such as -1 when unknown, is allowed. In that case
             // only the running total below enforces the cap.
@@ -166,7 +166,7 @@ object RemoteUpdater {
     private fun packageInfo(context: Context, path: String? = null): PackageInfo {
         // Signing certificates can only be requested this way from API 28. Older versions fall
         // back to the signatures flag.
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
             else PackageManager.GET_SIGNATURES
         val packageManager = context.packageManager
         return if (path == null) packageManager.getPackageInfo(context.packageName, flags)
@@ -175,11 +175,11 @@ object RemoteUpdater {
     }
 
     private fun PackageInfo.code(): Long {
-        return if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
     }
 
     private fun signer(info: PackageInfo): String {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             @Suppress("DEPRECATION")
             info.signingInfo?.apkContentsSigners
         } else info.signatures
@@ -214,7 +214,7 @@ object RemoteUpdater {
         val packageInstaller = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(context.packageName)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 the session asks to install without a prompt. If the system still
                 // needs the user, the result arrives as STATUS_PENDING_USER_ACTION.
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -240,7 +240,7 @@ object RemoteUpdater {
                 putExtra("target_code", targetCode)
                 putExtra("version", version)
             }
-            val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // The session id is used as the request code, so every session gets its own
             // PendingIntent. The intent is mutable so the installer can add its status extras.
             val pending = PendingIntent.getBroadcast(
