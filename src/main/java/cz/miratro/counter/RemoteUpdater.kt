@@ -180,9 +180,8 @@ object RemoteUpdater {
 
     private fun signer(info: PackageInfo): String {
         val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            @Suppress("DEPRECATION")
             info.signingInfo?.apkContentsSigners
-        } else info.signatures
+        } else @Suppress("DEPRECATION") info.signatures
         val first = signatures?.firstOrNull() ?: error("missing signer")
         // SHA-256 gives 32 bytes, which become 64 lowercase hex characters.
         val digest = MessageDigest.getInstance("SHA-256").digest(first.toByteArray())
